@@ -82,11 +82,12 @@ public class HidemeClient {
                                 // waiting on teardown.
                                 out.write("stop".getBytes());
                                 stopTun();
+                                fd = null;
                                 break;
 
                             case 3: // process status query
                                 // The reply is VPN_CONNECTED whenever a tun descriptor was
-                                // received and is still valid.
+                                // received since the last stop and is still valid.
                                 if (fd == null || !fd.valid())    resp = "VPN_IDLE";
                                 else resp =  "VPN_CONNECTED";
 
