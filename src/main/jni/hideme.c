@@ -126,7 +126,7 @@ JNIEXPORT void JNICALL Java_vpn_proxy_freevpn_HidemeClient_setSessid(JNIEnv *env
 
 /* Relays packets between the tun descriptor and the server until either ends or stopTun. */
 JNIEXPORT void JNICALL Java_vpn_proxy_freevpn_HidemeClient_startTun(JNIEnv *env, jobject self, jint tunfd) {
-    static char buf[2 + 65535];
+    char buf[2 + 65535];
     struct pollfd fds[2] = { { .fd = tunfd, .events = POLLIN }, { .events = POLLIN } };
     ssize_t n;
     int fd;
