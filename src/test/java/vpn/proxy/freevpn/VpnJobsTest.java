@@ -93,18 +93,16 @@ public class VpnJobsTest {
         int tunfd = (Integer)fdVal.invoke(tun);
         Method startTun = HidemeClient.class.getDeclaredMethod("startTun", int.class);
         startTun.setAccessible(true);
-        Object client = null;
+        Thread controller = null;
         for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getClass().getName().endsWith("HidemeClient$Controller")) {
-                Field outer = t.getClass().getDeclaredField("this$0");
-                outer.setAccessible(true);
-                client = outer.get(t);
-            }
+            if (t.getClass().getName().endsWith("HidemeClient$Controller")) controller = t;
         }
-        Object controllerClient = client;
+        Field outer = controller.getClass().getDeclaredField("this$0");
+        outer.setAccessible(true);
+        Object client = outer.get(controller);
         Thread relay = new Thread(() -> {
             try {
-                startTun.invoke(controllerClient, tunfd);
+                startTun.invoke(client, tunfd);
                 // lets the device see the end of a relay that stopped by itself
                 tun.close();
             }
