@@ -3,6 +3,7 @@ package vpn.proxy.freevpn;
 import android.net.Credentials;
 import android.net.LocalSocket;
 import android.net.LocalSocketAddress;
+import android.os.ParcelFileDescriptor;
 import android.os.Process;
 
 import java.io.FileDescriptor;
@@ -19,8 +20,8 @@ import org.robolectric.shadow.api.Shadow;
 /**
  * Stand-in for Android's LocalSocket, which Robolectric can't create: a connection to a
  * ShadowLocalServerSocket of this process, found by name, as two pipes. The accepting side's
- * peer credentials carry the uid of the process that made the connecting socket, and the
- * descriptors one side sets for sending are the other side's ancillary descriptors.
+ * peer credentials carry the uid of the process that made the connecting socket, and copies of
+ * the descriptors one side sets for sending are the other side's ancillary descriptors.
  */
 @Implements(LocalSocket.class)
 public class ShadowLocalSocket {
@@ -77,8 +78,9 @@ public class ShadowLocalSocket {
     }
 
     @Implementation
-    protected void setFileDescriptorsForSend(FileDescriptor[] fds) {
-        fdsForSend = fds;
+    protected void setFileDescriptorsForSend(FileDescriptor[] fds) throws IOException {
+        fdsForSend = new FileDescriptor[fds.length];
+        for (int i = 0; i < fds.length; i++) fdsForSend[i] = ParcelFileDescriptor.dup(fds[i]).getFileDescriptor();
     }
 
     @Implementation

@@ -26,6 +26,7 @@ public class ShadowVpnServiceBuilder {
     public final List<String> addresses = new ArrayList<>();
     public final List<String> dnsServers = new ArrayList<>();
     public final List<String> routes = new ArrayList<>();
+    public ParcelFileDescriptor tun;
 
     @RealObject
     private VpnService.Builder builder;
@@ -52,6 +53,6 @@ public class ShadowVpnServiceBuilder {
     protected ParcelFileDescriptor establish() throws IOException {
         if (VpnService.prepare(RuntimeEnvironment.getApplication()) != null) return null;
         last = this;
-        return ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE);
+        return tun = ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE);
     }
 }

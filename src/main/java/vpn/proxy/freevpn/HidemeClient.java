@@ -4,6 +4,8 @@ import android.content.Context;
 import android.net.Credentials;
 import android.net.LocalServerSocket;
 import android.net.LocalSocket;
+import android.system.ErrnoException;
+import android.system.Os;
 import android.util.Log;
 
 import java.io.FileDescriptor;
@@ -50,8 +52,7 @@ public class HidemeClient {
             Log.v("vpn", "controller thread started...");
 
             while (true) {
-                try {
-                    LocalSocket endpoint = socket.accept();
+                try (LocalSocket endpoint = socket.accept()) {
                     Credentials peer = endpoint.getPeerCredentials();
                     // Only a process running under this app's own uid may issue commands; any
                     // other peer is dropped before anything is read.
@@ -82,6 +83,8 @@ public class HidemeClient {
                                 // waiting on teardown.
                                 out.write("stop".getBytes());
                                 stopTun();
+                                // Closing the tun descriptor ends the VPN interface.
+                                if (fd != null) Os.close(fd);
                                 fd = null;
                                 break;
 
@@ -118,12 +121,11 @@ public class HidemeClient {
                             default:
                                 break;
                         }
-                        // Only reached when something was read; an empty read leaves the endpoint
-                        // open.
+                        // The try closes the endpoint on the other paths too.
                         endpoint.close();
                     }
                 }
-                catch (IOException e) {
+                catch (IOException | ErrnoException e) {
                 }
             }
         }
@@ -199,7 +201,7 @@ public class HidemeClient {
                 s = getAuthResp();
 
                 // Reply fields by index: [1] status, [2] private IP, [5] session id; fewer fields
-                // throws and the result is an empty string.
+                // throws and the result is "AUTH ERR ".
                 String[] cols = s.split(" ");
                 String status = cols[1];
                 if (!status.equals(Constants.ERR)) {
@@ -217,8 +219,8 @@ public class HidemeClient {
             }
         }
         catch (Exception e) {
-            // An empty reply makes the service's cols[1] throw, so no connect result is sent.
-            s = "";
+            // reported to the service as a refused sign-in
+            s = "AUTH ERR ";
         }
 
         return s;

@@ -84,7 +84,12 @@ public class HidemeService extends VpnService {
                 // If no controller is listening yet, one is created in this process, given 500 ms
                 // to start accepting, then connected again.
                 try {
-                    new HidemeClient(HidemeService.this);
+                    // When another worker's controller took the name first, this one connects to it.
+                    try {
+                        new HidemeClient(HidemeService.this);
+                    }
+                    catch (IOException e2) {
+                    }
                     Thread.sleep(500);
                     socket.connect(addr);
                     connect_ok = true;
@@ -201,6 +206,11 @@ public class HidemeService extends VpnService {
                     socket.close();
                 }
                 catch (Exception e) {
+                    try {
+                        socket.close();
+                    }
+                    catch (IOException e1) {
+                    }
                 }
             }
         }
@@ -273,6 +283,14 @@ public class HidemeService extends VpnService {
         }
         catch (Exception e) {
             ok = false;
+        }
+
+        // The controller received its own copy of the descriptor; this one is closed, so the
+        // interface ends when the controller closes that copy on stop.
+        try {
+            mInterface.close();
+        }
+        catch (IOException e) {
         }
 
         return ok;

@@ -47,6 +47,8 @@ public class VpnJobsTest {
         ShadowVpnServiceBuilder tun = ShadowVpnServiceBuilder.last;
         assertEquals(List.of(server.sessions.values().iterator().next() + "/32"), tun.addresses);
         assertEquals(List.of(VpnServerStandIn.DNS1, VpnServerStandIn.DNS2), tun.dnsServers);
+        // the service closes its descriptor once the controller holds its own
+        assertFalse(tun.tun.getFileDescriptor().valid());
     }
 
     @Test
