@@ -12,6 +12,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.channels.Channels;
 import java.nio.channels.Pipe;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -30,6 +32,8 @@ public class ShadowLocalSocket {
     private InputStream in;
     private OutputStream out;
     private FileDescriptor[] fdsForSend;
+    // The copies stay open until closed, as on Android; this keeps their finalizer from closing them.
+    private static final List<ParcelFileDescriptor> copies = new ArrayList<>();
 
     @Implementation
     protected void __constructor__() {
@@ -80,7 +84,13 @@ public class ShadowLocalSocket {
     @Implementation
     protected void setFileDescriptorsForSend(FileDescriptor[] fds) throws IOException {
         fdsForSend = new FileDescriptor[fds.length];
-        for (int i = 0; i < fds.length; i++) fdsForSend[i] = ParcelFileDescriptor.dup(fds[i]).getFileDescriptor();
+        for (int i = 0; i < fds.length; i++) {
+            ParcelFileDescriptor copy = ParcelFileDescriptor.dup(fds[i]);
+            synchronized (copies) {
+                copies.add(copy);
+            }
+            fdsForSend[i] = copy.getFileDescriptor();
+        }
     }
 
     @Implementation
