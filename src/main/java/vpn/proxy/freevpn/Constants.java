@@ -13,8 +13,7 @@ public final class Constants {
     public static final String MESSENGER = "M";
 
     /**
-     * Opcodes sent as the first comma-separated field of a command over the local socket; the
-     * client switch matches the same literal values 1 to 4.
+     * Opcodes sent as the first comma-separated field of a command over the local socket.
      */
     public static final int START = 1;
     public static final int STOP = 2;

@@ -74,11 +74,11 @@ public class HidemeClient {
                         opcode = Integer.parseInt(cols[0]);
 
                         switch (opcode) {
-                            case 1: // start vpn
+                            case Constants.START: // start vpn
                                 out.write(prepareVpn(cols).getBytes("ASCII"));
                                 break;
 
-                            case 2:
+                            case Constants.STOP:
                                 // The reply goes out before stopTun, so the caller is not kept
                                 // waiting on teardown.
                                 out.write("stop".getBytes());
@@ -88,7 +88,7 @@ public class HidemeClient {
                                 fd = null;
                                 break;
 
-                            case 3: // process status query
+                            case Constants.STATUS: // process status query
                                 // The reply is VPN_CONNECTED whenever a tun descriptor was
                                 // received since the last stop and is still valid.
                                 if (fd == null || !fd.valid())    resp = "VPN_IDLE";
@@ -97,7 +97,7 @@ public class HidemeClient {
                                 out.write(resp.getBytes("ASCII"));
                                 break;
 
-                            case 4: // recv tun fd
+                            case Constants.TUNFD: // recv tun fd
                                 // The tun descriptor arrives as ancillary data on the socket, not
                                 // in the text; "4,<fd>" only carries the sender's own number.
                                 FileDescriptor[] fds = endpoint.getAncillaryFileDescriptors();

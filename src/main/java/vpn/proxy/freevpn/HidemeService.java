@@ -240,7 +240,7 @@ public class HidemeService extends VpnService {
 		b.setSession(selectedCountry);
 
         // save public ip to preference
-        SharedPreferences sharedPref = getSharedPreferences("freevpn", 0);
+        SharedPreferences sharedPref = getSharedPreferences("freevpn", MODE_PRIVATE);
 		SharedPreferences.Editor edit = sharedPref.edit();
 		edit.putString("ip", publicIp);
 		edit.commit();

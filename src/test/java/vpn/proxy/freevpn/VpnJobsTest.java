@@ -84,7 +84,7 @@ public class VpnJobsTest {
     @Test
     public void tunnelCarriesPacketsUntilDisconnect() throws Exception {
         Phone.connect(activity, "Japan");
-        // On Android, case 4 starts this loop through FileDescriptor.getInt$, which the JVM
+        // On Android, the TUNFD case starts this loop through FileDescriptor.getInt$, which the JVM
         // lacks; here the controller's own client runs it, on a socket standing for the tun.
         UnixDomainSocketAddress path = UnixDomainSocketAddress.of(Files.createTempDirectory("tun").resolve("tun"));
         ServerSocketChannel listener = ServerSocketChannel.open(StandardProtocolFamily.UNIX).bind(path);
