@@ -100,7 +100,7 @@ public class HidemeService extends VpnService {
                     try {
                         // The failure report needs a Messenger in the intent; one that is missing
                         // throws NullPointerException, which is not caught here.
-                        Messenger m = (Messenger)intent.getParcelableExtra(Constants.MESSENGER);
+                        Messenger m = intent.getParcelableExtra(Constants.MESSENGER);
                         Message msg = Message.obtain();
                         msg.what = Constants.STATUS;
                         msg.arg1 = Constants.FLAG_VPN_IDLE;
@@ -158,7 +158,7 @@ public class HidemeService extends VpnService {
                     switch (action) {
                         case Constants.START:
                             // send auth result to main activity
-                            Messenger m = (Messenger)intent.getParcelableExtra(Constants.MESSENGER);
+                            Messenger m = intent.getParcelableExtra(Constants.MESSENGER);
                             Message msg = Message.obtain();
                             msg.what = Constants.STATUS;
 
@@ -185,7 +185,7 @@ public class HidemeService extends VpnService {
                         case Constants.STATUS:
                             // This reuses the variables declared in the START case, which share
                             // the switch scope.
-                            m = (Messenger)intent.getParcelableExtra(Constants.MESSENGER);
+                            m = intent.getParcelableExtra(Constants.MESSENGER);
                             msg = Message.obtain();
                             msg.what = Constants.STATUS;
 

@@ -42,8 +42,8 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
-        countries = (Spinner)findViewById(R.id.country);
-        status = (TextView)findViewById(R.id.status);
+        countries = findViewById(R.id.country);
+        status = findViewById(R.id.status);
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item);
         try {
