@@ -192,8 +192,7 @@ public class HidemeClient {
             // duplicate cmd[1], to avoid problem when there is only one server...
             if (cmd.length == 2) args.add(cmd[1]);
 
-            String[] args_array = new String[args.size()];
-            sockfd = prepareVpnNative(args.toArray(args_array));
+            sockfd = prepareVpnNative(args.toArray(new String[args.size()]));
             if (sockfd == -1) {
                 s = "AUTH ERR ";
             }
