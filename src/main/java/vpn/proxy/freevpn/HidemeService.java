@@ -251,8 +251,8 @@ public class HidemeService extends VpnService {
 
         // establish returns null when the app is not prepared for VPN, which reports a failed
         // connect.
-        ParcelFileDescriptor mInterface = b.establish();
-        if (mInterface == null) {
+        ParcelFileDescriptor tunInterface = b.establish();
+        if (tunInterface == null) {
             ok = false;
         }
 
@@ -264,7 +264,7 @@ public class HidemeService extends VpnService {
         // pass tun fd to hideme controller
         //
         FileDescriptor[] fds = new FileDescriptor[1];
-        fds[0] = mInterface.getFileDescriptor();
+        fds[0] = tunInterface.getFileDescriptor();
         LocalSocketAddress addr = new LocalSocketAddress("hideme.sock");
         LocalSocket socket = new LocalSocket();
         try {
@@ -274,7 +274,7 @@ public class HidemeService extends VpnService {
             socket.setFileDescriptorsForSend(fds);
 
             // send the tun fd command
-            String cmd = "4," + mInterface.getFd();
+            String cmd = "4," + tunInterface.getFd();
             OutputStream out = socket.getOutputStream();
             out.write(cmd.getBytes("ASCII"));
             // Output is shut before close so the controller's read sees the whole command.
@@ -288,7 +288,7 @@ public class HidemeService extends VpnService {
         // The controller received its own copy of the descriptor; this one is closed, so the
         // interface ends when the controller closes that copy on stop.
         try {
-            mInterface.close();
+            tunInterface.close();
         }
         catch (IOException e) {
         }
