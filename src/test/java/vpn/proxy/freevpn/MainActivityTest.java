@@ -22,9 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-// The jobs as a user drives MainActivity, with the VPN server stand-in running.
+// The VPN as a user drives MainActivity, with the VPN server stand-in running.
 @RunWith(RobolectricTestRunner.class)
-public class VpnJobsTest {
+public class MainActivityTest {
     private VpnServerStandIn server;
     private MainActivity activity;
 
